@@ -251,7 +251,7 @@ class AppUpdater(
      * lỗi khác ném ra.
      */
     private fun fetchOffer(): UpdateOffer? {
-        val conn = URL("https://updates.example/download/thuyet-minh-viet-android.json")
+        val conn = URL(UpdateOffer.MANIFEST_URL)
             .openConnection() as HttpURLConnection
         try {
             conn.connectTimeout = 10_000
