@@ -1,0 +1,88 @@
+package com.syroro.thuyetminhviet
+
+import android.content.Intent
+import android.net.Uri
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.widget.TextView
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [WebHost::class])
+class MainActivityTest {
+    private val app = RuntimeEnvironment.getApplication().also { WebHost.listeners.clear() }
+    private val activity = Robolectric.buildActivity(MainActivity::class.java,
+        app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
+    private val tab: WebView = WebHost.listeners.keys.first { shadowOf(it).lastLoadedUrl == MainActivity.HOME_URL }
+    private val page = Page(tab, "https://m.youtube.com").also { it.hello() }
+
+    private fun navigate(url: String): Boolean = shadowOf(tab).webViewClient.shouldOverrideUrlLoading(tab, object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    })
+
+    @Test
+    fun packagedResourcesAtRJavaIds() {
+        assertEquals(0xFF2E7D32.toInt(), app.getColor(R.color.state_read))
+        assertEquals("com.syroro.thuyetminhviet:style/PanelDialog", app.resources.getResourceName(R.style.PanelDialog))
+        assertEquals("Thuyết Minh Việt", app.getString(R.string.app_name))
+    }
+
+    @Test
+    fun statusLabelFollowsTheTab() {
+        val label = activity.findViewById<android.view.ViewGroup>(android.R.id.content).let {
+            ((it.getChildAt(0) as android.view.ViewGroup).getChildAt(0) as android.view.ViewGroup).getChildAt(1) as TextView
+        }
+        assertEquals(app.getColor(R.color.state_off), label.currentTextColor)
+        page.call("ui.status", JSONObject().put("state", "read").put("text", "Đang thuyết minh"))
+        assertEquals(app.getColor(R.color.state_read), label.currentTextColor)
+        assertEquals("Đang thuyết minh", label.text.toString())
+        page.call("ui.status", JSONObject().put("state", "error"))
+        assertEquals(app.getColor(R.color.state_error), label.currentTextColor)
+    }
+
+    @Test
+    fun linksInTheTab() {
+        // at start the app asks for notifications, as a launcher app does
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).nextStartedActivity.action)
+        assertTrue(navigate("https://example.org/a"))
+        val external = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, external.action)
+        assertEquals("https://example.org/a", external.dataString)
+        assertTrue(navigate("mailto:a@b.vn"))
+        assertEquals("mailto:a@b.vn", shadowOf(activity).nextStartedActivity.dataString)
+        assertTrue(navigate("https://youtu.be/abc"))
+        assertEquals("https://m.youtube.com/watch?v=abc", shadowOf(tab).lastLoadedUrl)
+        assertEquals(false, navigate("https://m.youtube.com/watch?v=xyz"))
+        assertTrue(navigate("javascript:alert(1)"))
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun mediaStateDrivesBackgroundPlayback() {
+        page.call("ui.media", JSONObject().put("title", "Bài hát").put("subtitle", "Kênh A").put("playing", true))
+        val started = shadowOf(app).nextStartedService
+        assertEquals(PlaybackService::class.java.name, started.component!!.className)
+        val service = Robolectric.buildService(PlaybackService::class.java, started).create().startCommand(0, 1).get()
+        val notification = shadowOf(service).lastForegroundNotification
+        assertEquals("Bài hát", shadowOf(notification).contentTitle.toString())
+        // the notification's pause button comes back to the tab's video
+        service.onStartCommand(Intent(app, PlaybackService::class.java).setAction(PlaybackService.ACTION_PAUSE), 0, 2)
+        WebHost.await { shadowOf(tab).lastEvaluatedJavascript?.contains("pause()") == true }
+        page.call("ui.media", JSONObject().put("title", "").put("playing", false))
+        assertEquals(false, PlaybackService.active)
+    }
+}
