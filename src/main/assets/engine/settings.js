@@ -88,12 +88,11 @@
     settings = Object.assign({}, tmv.DEFAULTS, items.settings);
     show();
   });
-  tmv.call('tts.voices').then(function (r) {
+  // The system's Vietnamese voices, now and whenever they change.
+  function setVoices(r) {
     systemVoices = r.voices.filter(function (v) { return /^vi/.test(v.lang); });
     show();
-  });
-  tmv.on('tts.voiceschanged', function (r) {
-    systemVoices = r.voices.filter(function (v) { return /^vi/.test(v.lang); });
-    show();
-  });
+  }
+  tmv.call('tts.voices').then(setVoices);
+  tmv.on('tts.voiceschanged', setVoices);
 })();

@@ -2,7 +2,6 @@ package com.syroro.thuyetminhviet
 
 import android.content.Intent
 import android.net.Uri
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import org.json.JSONObject
@@ -25,14 +24,7 @@ class MainActivityTest {
     private val tab: WebView = WebHost.listeners.keys.first { shadowOf(it).lastLoadedUrl == MainActivity.HOME_URL }
     private val page = Page(tab, "https://m.youtube.com").also { it.hello() }
 
-    private fun navigate(url: String): Boolean = shadowOf(tab).webViewClient.shouldOverrideUrlLoading(tab, object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    })
+    private fun navigate(url: String): Boolean = shadowOf(tab).webViewClient.shouldOverrideUrlLoading(tab, request(url))
 
     @Test
     fun packagedResourcesAtRJavaIds() {

@@ -6,10 +6,8 @@
 package com.syroro.thuyetminhviet
 
 import android.content.Intent
-import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import org.junit.Test
@@ -50,15 +48,7 @@ class StartApp {
 
     /** What the WebView's client serves for [url]: the asset loader answers appassets, the network the rest. */
     private fun served(view: WebView, url: String): String {
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        val r = shadowOf(view).webViewClient.shouldInterceptRequest(view, request)
+        val r = shadowOf(view).webViewClient.shouldInterceptRequest(view, request(url))
             ?: return "from the network"
         return "${r.statusCode} ${r.mimeType}, ${r.data.readBytes().size} bytes"
     }

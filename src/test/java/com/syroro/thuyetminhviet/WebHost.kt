@@ -8,6 +8,7 @@ package com.syroro.thuyetminhviet
 
 import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.webkit.JavaScriptReplyProxy
 import androidx.webkit.WebMessageCompat
@@ -76,4 +77,14 @@ class Page(val view: WebView, private val origin: String = EngineHost.EXT_ORIGIN
 
     fun ack(delivery: JSONObject, v: Any?) =
         post(JSONObject().put("k", "dr").put("i", delivery.getInt("i")).put("v", v ?: JSONObject.NULL))
+}
+
+/** A main-frame GET for [url], as the WebView hands its client. */
+fun request(url: String): WebResourceRequest = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
 }
