@@ -1,11 +1,14 @@
 package com.syroro.thuyetminhviet
 
+import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.webkit.WebView
 import android.widget.TextView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,16 +16,33 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [WebHost::class])
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication().also { WebHost.listeners.clear() }
-    private val activity = Robolectric.buildActivity(MainActivity::class.java,
-        app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java,
+        app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
+    private val activity = controller.get()
     private val tab: WebView = WebHost.listeners.keys.first { shadowOf(it).lastLoadedUrl == MainActivity.HOME_URL }
     private val page = Page(tab, "https://m.youtube.com").also { it.hello() }
+
+    private fun media(title: String, playing: Boolean) =
+        page.call("ui.media", JSONObject().put("title", title).put("playing", playing))
+
+    /** The service that the activity's last start request names, created and started as the system would. */
+    private fun startedService(): ServiceController<PlaybackService> {
+        val started = shadowOf(app).nextStartedService
+        assertEquals(PlaybackService::class.java.name, started.component!!.className)
+        return Robolectric.buildService(PlaybackService::class.java, started).create().startCommand(0, 1)
+    }
+
+    private fun action(service: PlaybackService, action: String) {
+        service.onStartCommand(Intent(app, PlaybackService::class.java).setAction(action), 0, 2)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     private fun navigate(url: String): Boolean = shadowOf(tab).webViewClient.shouldOverrideUrlLoading(tab, request(url))
 
@@ -66,15 +86,45 @@ class MainActivityTest {
     @Test
     fun mediaStateDrivesBackgroundPlayback() {
         page.call("ui.media", JSONObject().put("title", "Bài hát").put("subtitle", "Kênh A").put("playing", true))
-        val started = shadowOf(app).nextStartedService
-        assertEquals(PlaybackService::class.java.name, started.component!!.className)
-        val service = Robolectric.buildService(PlaybackService::class.java, started).create().startCommand(0, 1).get()
+        val service = startedService().get()
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals("Bài hát", shadowOf(notification).contentTitle.toString())
         // the notification's pause button comes back to the tab's video
-        service.onStartCommand(Intent(app, PlaybackService::class.java).setAction(PlaybackService.ACTION_PAUSE), 0, 2)
+        action(service, PlaybackService.ACTION_PAUSE)
         WebHost.await { shadowOf(tab).lastEvaluatedJavascript?.contains("pause()") == true }
         page.call("ui.media", JSONObject().put("title", "").put("playing", false))
         assertEquals(false, PlaybackService.active)
+    }
+
+    @Test
+    fun closeEndsBackgroundPlaybackUntilThePagePlaysAgain() {
+        media("Video A", true)
+        val service = startedService()
+        action(service.get(), PlaybackService.ACTION_CLOSE)
+        assertEquals(PlaybackService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        service.destroy()
+        // the paused video's own report must not bring the service and its notification back
+        media("Video A", false)
+        assertNull(shadowOf(app).peekNextStartedService())
+        assertNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(PlaybackService.NOTIFICATION_ID))
+        media("Video A", true)
+        startedService().destroy()
+    }
+
+    @Test
+    fun commandsAfterTheActivityIsGoneStopTheService() {
+        media("Video B", true)
+        val service = startedService()
+        controller.destroy()
+        action(service.get(), PlaybackService.ACTION_PLAY)
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        service.destroy()
+        // the next MainActivity whose tab plays starts it again
+        WebHost.listeners.clear()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val next = WebHost.listeners.keys.first { shadowOf(it).lastLoadedUrl == MainActivity.HOME_URL }
+        Page(next, "https://m.youtube.com").apply { hello() }
+            .call("ui.media", JSONObject().put("title", "Video B").put("playing", true))
+        startedService().destroy()
     }
 }
