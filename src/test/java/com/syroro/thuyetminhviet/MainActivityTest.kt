@@ -92,7 +92,7 @@ class MainActivityTest {
         // the notification's pause button comes back to the tab's video
         action(service, PlaybackService.ACTION_PAUSE)
         WebHost.await { shadowOf(tab).lastEvaluatedJavascript?.contains("pause()") == true }
-        page.call("ui.media", JSONObject().put("title", "").put("playing", false))
+        media("", false)
         assertEquals(false, PlaybackService.active)
     }
 
