@@ -3,7 +3,8 @@
  * asset origin: the options kind gets a full-screen dialog with a title bar, every other kind gets
  * a bottom panel that can carry an optional header. The WebView is built first, then the dialog
  * that embeds it, and only then is the page loaded. The WebView is attached to the engine at
- * construction and detached in the dismiss listener. Any way of closing (button, back, outside
+ * construction and detached in the dismiss listener (or in show, when the activity is finishing
+ * and the dialog is never shown). Any way of closing (button, back, outside
  * tap, render crash) runs through that listener, which also destroys the WebView and reports to
  * onClosed.
  */
@@ -94,7 +95,7 @@ class ExtPage(
             }
         }
         // Runs once per instance, while the WebView is still being built; the matching detach
-        // happens only in the dismiss listener.
+        // happens in the dismiss listener, or in show when the dialog is never shown.
         engine.attach(kind, this, EngineHost.APP_ORIGINS)
     }
 
@@ -223,9 +224,13 @@ class ExtPage(
 
     /**
      * Skipped when the activity is finishing, so the dialog is never shown over a closing
-     * activity.
+     * activity; the page is then detached, destroyed and reported here, as the dismiss listener
+     * never runs.
      */
-    fun show() { if (!activity.isFinishing) dialog.show() }
+    fun show() {
+        if (!activity.isFinishing) dialog.show()
+        else { engine.detach(kind, webView); webView.destroy(); onClosed(this) }
+    }
     /**
      * Guarded by isShowing, so a second call (such as the close button after a render crash) does
      * nothing here.

@@ -242,8 +242,9 @@ class FetchBridge(
                 post { deliver("error", task.id, data) }
             }
         } finally {
-            // Runs on success too, so the id is always released and the socket closed.
-            tasks.remove(task.id)
+            // Runs on success too, so the id is released (unless a later start took it over) and
+            // the socket closed.
+            tasks.remove(task.id, task)
             try { conn?.disconnect() } catch (_: Exception) {}
         }
     }
