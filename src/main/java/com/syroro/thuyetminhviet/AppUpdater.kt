@@ -301,7 +301,7 @@ class AppUpdater(
         }
         val msg = buildString {
             if (o.notes.isNotEmpty()) append(o.notes).append("\n\n")
-            append("Bản đang dùng: ").append("0.1.8")
+            append("Bản đang dùng: ").append(BuildConfig.VERSION_NAME)
             append(". Gói tải về khoảng ").append(o.sizeLabel).append(", nên dùng Wi-Fi.")
         }
         // Dismissing the dialog with back or an outside tap counts as "later" and snoozes, just
@@ -537,12 +537,12 @@ class AppUpdater(
                         val flags = PendingIntent.FLAG_UPDATE_CURRENT or
                             // On API 31 and later the PendingIntent must be mutable so the
                             // installer can add its status extras.
-                            if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
                         // The session id is the request code, so each session gets a separate
                         // PendingIntent.
                         val pending = PendingIntent.getBroadcast(ctx, id,
                             Intent(ctx, UpdateReceiver::class.java)
-                                .setAction("com.syroro.thuyetminhviet.UPDATE_STATUS")
+                                .setAction(UpdateReceiver.ACTION)
                                 .setPackage(ctx.packageName), flags)
                         // Set before commit, so a status that arrives quickly already matches in
                         // onInstallStatus.
@@ -596,7 +596,7 @@ class AppUpdater(
             }
             PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                 @Suppress("DEPRECATION")
-                val confirmIntent = if (Build.VERSION.SDK_INT >= 34) {
+                val confirmIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
                 } else {
                     intent.getParcelableExtra(Intent.EXTRA_INTENT)

@@ -74,7 +74,7 @@ class ExtPage(
             // are dropped, because both return true.
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                 val u = request.url
-                if (u.host == "appassets.androidplatform.net" && u.scheme == "https") return false
+                if (u.host == EngineHost.ASSET_HOST && u.scheme == "https") return false
                 if (request.isForMainFrame) onOpenUrl(u)      // link ngoài → giao cho onOpenUrl
                 return true
             }
@@ -114,7 +114,7 @@ class ExtPage(
             webView.destroy()
             onClosed(this)
         }
-        webView.loadUrl("https://appassets.androidplatform.net/${kind.id}.html")
+        webView.loadUrl("${EngineHost.EXT_ORIGIN}/${kind.id}.html")
     }
 
     /**
@@ -155,21 +155,20 @@ class ExtPage(
             setPadding(dp(16f), dp(2f), dp(16f), dp(2f))
             setOnClickListener { dismiss() }
         }.let { bar.addView(it, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END or Gravity.CENTER_VERTICAL)) }
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; the WebView below takes height 0 with
-        // weight 1 so it fills what the bars leave.
-        root.addView(bar, LinearLayout.LayoutParams(-1, -2))
+        // The WebView below takes height 0 with weight 1 so it fills what the bars leave.
+        root.addView(bar, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
-        header?.let { root.addView(it, LinearLayout.LayoutParams(-1, -2)) }    // thanh lệnh
+        header?.let { root.addView(it, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)) }    // thanh lệnh
         // The 1dp divider is added only when a header exists, keeping it between header and
         // WebView.
-        header?.let { root.addView(View(activity).apply { setBackgroundColor(activity.getColor(R.color.bar_line)) }, LinearLayout.LayoutParams(-1, dp(1f))) }
-        root.addView(webView, LinearLayout.LayoutParams(-1, 0, 1f))
+        header?.let { root.addView(View(activity).apply { setBackgroundColor(activity.getColor(R.color.bar_line)) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1f))) }
+        root.addView(webView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         d.setContentView(root)
         d.setCanceledOnTouchOutside(true)
         d.window?.apply {
             // The window is as wide as the screen and 80% of its pixel height, so on a 2000px-high
             // display the panel is 1600px tall, anchored to the bottom.
-            setLayout(-1, (activity.resources.displayMetrics.heightPixels * 0.8f).toInt())
+            setLayout(ViewGroup.LayoutParams.MATCH_PARENT, (activity.resources.displayMetrics.heightPixels * 0.8f).toInt())
             setGravity(Gravity.BOTTOM)
         }
         return d
@@ -200,14 +199,14 @@ class ExtPage(
             setPadding(dp(12f), dp(4f), dp(12f), dp(4f))
             setOnClickListener { dismiss() }
         }.let { bar.addView(it, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END or Gravity.CENTER_VERTICAL)) }
-        root.addView(bar, LinearLayout.LayoutParams(-1, -2))
-        root.addView(View(activity).apply { setBackgroundColor(activity.getColor(R.color.bar_line)) }, LinearLayout.LayoutParams(-1, dp(1f)))
-        root.addView(webView, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(bar, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        root.addView(View(activity).apply { setBackgroundColor(activity.getColor(R.color.bar_line)) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1f)))
+        root.addView(webView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         d.setContentView(root)
         d.window?.apply {
             // Full-screen window; ADJUST_RESIZE shrinks it when the keyboard opens so form fields
             // in the page stay visible.
-            setLayout(-1, -1)
+            setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         }
         // Back của máy lùi trang trong WebView trước khi đóng dialog.
