@@ -109,7 +109,7 @@ class KokoroEngine(
                             if (cancels.isCancelled(reqId)) {
                                 val where = if (e is KokoroCancels.Cancelled) "bỏ trước khi chạy"
                                             else "ngắt giữa đoạn (${message(e)})"
-                                Log.i("TMV", "[tmv] kokoro bỏ việc đã huỷ reqId=$reqId: $where")
+                                Log.i(TAG, "[tmv] kokoro bỏ việc đã huỷ reqId=$reqId: $where")
                                 deliver(null, CANCELLED)
                             } else deliver(null, message(e))
                         } finally {
@@ -178,7 +178,7 @@ class KokoroEngine(
         } catch (e: Throwable) {
             // Việc đã bị huỷ thì không chạy lại.
             if (!wasCold || backend == "cpu" || cancels.isCancelled(reqId)) throw e
-            Log.w("TMV", "Kokoro: $backend chạy lỗi (${message(e)}), chuyển sang CPU")
+            Log.w(TAG, "Kokoro: $backend chạy lỗi (${message(e)}), chuyển sang CPU")
             // The failed session is discarded and CPU is forced. Because unload() also clears
             // packs, the pack variable above is reused as is rather than fetched again.
             unload()
@@ -192,7 +192,7 @@ class KokoroEngine(
         // run then gives an RTF of 0.25.
         val audioMs = floats.size * 1000.0 / SAMPLE_RATE
         val rtf = if (audioMs > 0) runMs / audioMs else 0.0
-        Log.i("TMV", "[tmv] kokoro ${backend ?: "?"} $voice ${chunks.size} đoạn, "
+        Log.i(TAG, "[tmv] kokoro ${backend ?: "?"} $voice ${chunks.size} đoạn, "
             + "âm %.0f ms, chạy %.0f ms (RTF %.3f), nạp %.0f ms".format(
             Locale.ROOT, audioMs, runMs, rtf, loadMs))
         val pcm16 = pcm16(floats)
@@ -258,11 +258,11 @@ class KokoroEngine(
                     environment.createSession(model, o)
                 }
                 backend = b
-                Log.i("TMV", "Kokoro: nạp mô hình bằng $b, ${threads()} luồng")
+                Log.i(TAG, "Kokoro: nạp mô hình bằng $b, ${threads()} luồng")
                 return
             } catch (e: Throwable) {
                 errors.add("$b: ${message(e)}")
-                Log.w("TMV", "Kokoro: không nạp được bằng $b: ${message(e)}")
+                Log.w(TAG, "Kokoro: không nạp được bằng $b: ${message(e)}")
             }
         }
         // Reached only when every backend failed; the message lists each backend's error,
@@ -415,7 +415,7 @@ class KokoroEngine(
                 it.write(header.array()); it.write(pcm16)
             }
         } catch (e: Exception) {
-            Log.w("TMV", "Kokoro: không ghi được WAV: ${message(e)}")
+            Log.w(TAG, "Kokoro: không ghi được WAV: ${message(e)}")
         }
     }
 
