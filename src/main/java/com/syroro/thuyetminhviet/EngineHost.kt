@@ -457,9 +457,9 @@ class EngineHost(
             return
         }
         val k = msg.optString("k")
-        val op0 = msg.optString("op")
+        val op = msg.optString("op")
         // Tab: chỉ proxy hiện hành được gọi; proxy của tài liệu cũ bị từ chối.
-        if ((k == "c" || k == "f") && op0 != "hello") {
+        if ((k == "c" || k == "f") && op != "hello") {
             if (kind == EngineContextKind.TAB) {
                 // A tab call is refused when another proxy is current or when it comes from the
                 // dead proxy; a new document calling before hello (proxy null, not dead) passes
@@ -477,13 +477,13 @@ class EngineHost(
         }
         // Message kinds other than f, c and dr are ignored.
         when (k) {
-            "f" -> if (op0 == "hello") onHello(kind, proxy) else
-                handle(kind, op0, msg.optJSONObject("p") ?: JSONObject()) { _, _ -> }
+            "f" -> if (op == "hello") onHello(kind, proxy) else
+                handle(kind, op, msg.optJSONObject("p") ?: JSONObject()) { _, _ -> }
             "c" -> {
                 val i = msg.optInt("i")
                 // A 'c' hello is answered as {k:'r',i,ok:true,v:{ok,generation}}.
-                if (op0 == "hello") replyValue(proxy, i, onHello(kind, proxy), kind)
-                else handle(kind, op0, msg.optJSONObject("p") ?: JSONObject()) { v, e ->
+                if (op == "hello") replyValue(proxy, i, onHello(kind, proxy), kind)
+                else handle(kind, op, msg.optJSONObject("p") ?: JSONObject()) { v, e ->
                     val out = JSONObject().put("k", "r").put("i", i)
                     // A null result is sent as JSON null, so v is always present on success.
                     if (e != null) out.put("ok", false).put("e", e) else out.put("ok", true).put("v", v ?: JSONObject.NULL)
@@ -914,16 +914,16 @@ class EngineHost(
         send(destKind, "port.disconnect", JSONObject().put("portId", id), queue = false)
     }
 
-    /** Gỡ mọi cổng có một đầu là kind (trừ đầu thuộc thế hệ keepTabGen)
+    /** Gỡ mọi cổng có một đầu là kind (trừ đầu thuộc thế hệ keepGeneration)
      *  và báo ngắt cho đầu kia. */
-    private fun resetPorts(kind: EngineContextKind, keepTabGen: Int?) {
+    private fun resetPorts(kind: EngineContextKind, keepGeneration: Int?) {
         for ((id, rec) in ports.toMap()) {
             // Only the first end of this kind is checked; for a port with both ends of this kind
             // that is the opener.
             val touched = listOf(rec.opener, rec.target).firstOrNull { it.first == kind } ?: continue
-            // A port whose matching end carries keepTabGen survives; with null, all matching ports
-            // go.
-            if (keepTabGen != null && touched.second == keepTabGen) continue
+            // A port whose matching end carries keepGeneration survives; with null, all matching
+            // ports go.
+            if (keepGeneration != null && touched.second == keepGeneration) continue
             ports.remove(id)
             val remote = if (rec.opener.first == kind) rec.target else rec.opener
             // The other end is told only when its kind differs, so a port between two ends of one

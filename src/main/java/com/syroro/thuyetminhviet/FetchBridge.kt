@@ -127,9 +127,9 @@ class FetchBridge(
         try {
             // A malformed URL throws here and becomes an error reply named after the exception
             // class.
-            val url0 = URL(url)
+            val parsedUrl = URL(url)
             if (task.aborted) throw InterruptedException("aborted")
-            conn = url0.openConnection() as HttpURLConnection
+            conn = parsedUrl.openConnection() as HttpURLConnection
             task.conn = conn // để abort() ngắt được kết nối đang chạy
 
             if (task.aborted) throw InterruptedException("aborted")
