@@ -72,7 +72,7 @@ class EngineStorage(dir: File) {
         if (!dirty) return
         try {
             val tmp = File(file.path + ".tmp")
-            tmp.writeText(JSONObject(local as Map<*, *>).toString())
+            tmp.writeText(JSONObject(local).toString())
             if (!tmp.renameTo(file)) throw IOException("rename")
             dirty = false
         } catch (e: IOException) {
